@@ -1,0 +1,9 @@
+package talnevo.utils
+
+import javax.persistence.EntityManager
+
+fun EntityManager.withTransaction(lambda: (EntityManager) -> Unit) {
+	this.transaction.begin()
+	lambda(this)
+	this.transaction.commit()
+}

@@ -1,0 +1,147 @@
+package talnevo.wsInterop
+
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.channels.AsynchronousChannelGroup
+import java.nio.channels.AsynchronousSocketChannel
+import java.nio.channels.CompletionHandler
+import java.util.concurrent.Executors
+
+import kotlinx.coroutines.experimental.Job
+import kotlinx.coroutines.experimental.delay
+import kotlinx.coroutines.experimental.launch
+import kotlinx.coroutines.experimental.newSingleThreadContext
+
+import org.json.JSONObject
+
+class WebSocketInteropClient(address: String, port: Int, watched: Boolean = false) : AutoCloseable {
+
+    companion object {
+        val nioPool = AsynchronousChannelGroup.withCachedThreadPool(Executors.newCachedThreadPool(), 5)
+
+        fun create(): WebSocketInteropClient {
+            return WebSocketInteropClient("websocket", 9998)
+        }
+    }
+
+    var socket: AsynchronousSocketChannel
+
+    var nextReadLength = 4
+    var readLoopStarted = false
+    var readHandler: (ByteBuffer) -> Unit = { _ -> }
+    var isConnected = false
+    var watcher: Job? = null
+    val thread = newSingleThreadContext("processPool")
+
+    init {
+
+        socket = AsynchronousSocketChannel.open(nioPool)
+        socket.connect(InetSocketAddress(address, port)).get()
+        isConnected = true
+
+        if (watched) {
+            // Periodically pings the peer and reconnects when the connection was lost
+            watcher = launch(newSingleThreadContext("InteropSocketWatcher")) {
+                while (true) {
+                    val data = ByteBuffer.wrap("PING".toByteArray())
+                    write(data) {
+
+                    }
+
+                    if (!isConnected) {
+                        println("[TC] WebSocketInterop socket closed, trying to reconnect")
+                        try {
+                            socket = AsynchronousSocketChannel.open()
+                            socket.connect(InetSocketAddress(address, port)).get()
+                            isConnected = true
+
+                            bindListener()
+                        } catch (ex: Exception) {
+                            isConnected = false
+                        }
+                    }
+
+                    delay(5000)
+                }
+            }
+        }
+    }
+
+    private fun bindListener() {
+        if (socket.isOpen) {
+            val buf = ByteBuffer.allocate(nextReadLength)
+
+            socket.read(buf, null, object : CompletionHandler<Int, Void?> {
+                override fun completed(result: Int, attachment: Void?) {
+                    if (result > 0) {
+                        launch(thread) {
+                            buf.position(0)
+                            // A 4-byte read is the length prefix of the next message
+                            if (result == 4) {
+                                nextReadLength = buf.int
+                                bindListener()
+                            } else {
+                                buf.position(0)
+                                readHandler(buf)
+                            }
+                        }
+                    } else {
+                        isConnected = false
+                        socket.close()
+                    }
+                }
+
+                override fun failed(exc: Throwable, attachment: Void?) {
+                    isConnected = false
+                    socket.close()
+                }
+            })
+        }
+    }
+
+    fun handleRead(handler: (ByteBuffer) -> Unit) {
+        readHandler = handler
+
+        if (!readLoopStarted) {
+            bindListener()
+            readLoopStarted = true
+        }
+    }
+
+    fun write(data: ByteBuffer, handler: (Boolean) -> Unit) {
+        val lenBuffer = ByteBuffer.allocate(4)
+        lenBuffer.putInt(data.capacity())
+
+        val realData = lenBuffer.array() + data.array()
+
+        try {
+            socket.write(ByteBuffer.wrap(realData), null, object : CompletionHandler<Int, Void?> {
+                override fun completed(result: Int, attachment: Void?) {
+                    handler(true)
+                }
+
+                override fun failed(exc: Throwable?, attachment: Void?) {
+                    handler(false)
+                }
+            })
+
+        } catch (ex: Exception) {
+            isConnected = false
+            socket.close()
+        }
+    }
+
+    fun sendJSON(json: JSONObject): WebSocketInteropClient {
+        val data = ByteBuffer.wrap(json.toString().toByteArray())
+        write(data) {
+        }
+
+        return this
+    }
+
+    override fun close() {
+        watcher?.cancel()
+        socket.close()
+        thread.close()
+    }
+}
