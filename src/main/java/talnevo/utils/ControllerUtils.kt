@@ -14,6 +14,14 @@ fun HttpServletResponse.writeJSON(json: JSONObject) {
 	this.writer.write(json.toString())
 }
 
+@JvmName("writeJSONTo")
+fun writeJSON(res: HttpServletResponse, json: JSONObject) = res.writeJSON(json)
+
+val em: EntityManager get() = (ServiceContainer.get("EntityManagerFactory") as EntityManagerFactory).create()
+
+@JvmName("getEmOf")
+fun getEm(servlet: HttpServlet) = servlet.getEm()
+
 fun HttpServlet.getEm(): EntityManager {
 	return (ServiceContainer.get("EntityManagerFactory") as EntityManagerFactory).create()
 }

@@ -7,10 +7,11 @@ import java.nio.channels.AsynchronousSocketChannel
 import java.nio.channels.CompletionHandler
 import java.util.concurrent.Executors
 
-import kotlinx.coroutines.experimental.Job
-import kotlinx.coroutines.experimental.delay
-import kotlinx.coroutines.experimental.launch
-import kotlinx.coroutines.experimental.newSingleThreadContext
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.newSingleThreadContext
 
 import org.json.JSONObject
 
@@ -20,7 +21,7 @@ class WebSocketInteropClient(address: String, port: Int, watched: Boolean = fals
         val nioPool = AsynchronousChannelGroup.withCachedThreadPool(Executors.newCachedThreadPool(), 5)
 
         fun create(): WebSocketInteropClient {
-            return WebSocketInteropClient("websocket", 9998)
+            return WebSocketInteropClient(System.getenv("WEBSOCKET_HOST") ?: "websocket", 9998)
         }
     }
 
@@ -41,7 +42,7 @@ class WebSocketInteropClient(address: String, port: Int, watched: Boolean = fals
 
         if (watched) {
             // Periodically pings the peer and reconnects when the connection was lost
-            watcher = launch(newSingleThreadContext("InteropSocketWatcher")) {
+            watcher = GlobalScope.launch(newSingleThreadContext("InteropSocketWatcher")) {
                 while (true) {
                     val data = ByteBuffer.wrap("PING".toByteArray())
                     write(data) {
@@ -74,7 +75,7 @@ class WebSocketInteropClient(address: String, port: Int, watched: Boolean = fals
             socket.read(buf, null, object : CompletionHandler<Int, Void?> {
                 override fun completed(result: Int, attachment: Void?) {
                     if (result > 0) {
-                        launch(thread) {
+                        GlobalScope.launch(thread) {
                             buf.position(0)
                             // A 4-byte read is the length prefix of the next message
                             if (result == 4) {
