@@ -194,12 +194,27 @@ class ApiTest {
     }
 
     @Test
+    fun otherUsersChannelIsNotFound() {
+        val cid = createChannel(signUp())
+        assertEquals("Channel not found", call("GET", "/channel/$cid", signUp().token).message)
+    }
+
+    @Test
     fun updateChannel() {
         val user = signUp()
         val cid = createChannel(user)
         call("PUT", "/channel/$cid", user.token, mapOf("name" to "renamed"))
         assertEvent("Channel", "Update", "cid" to cid)
         assertEquals("renamed", call("GET", "/channel/$cid", user.token).json.getJSONObject("channel").getString("name"))
+    }
+
+    @Test
+    fun deleteChannel() {
+        val user = signUp()
+        val cid = createChannel(user)
+        assertEquals(0, call("DELETE", "/channel/$cid", user.token).error)
+        assertEvent("Channel", "Delete", "cid" to cid)
+        assertTrue(cid !in channelIds(user))
     }
 
     @Test
@@ -247,5 +262,15 @@ class ApiTest {
         call("DELETE", "/channel/subscribe/$cid", guest.token)
         assertTrue(cid !in channelIds(guest))
         assertEquals(0, call("GET", "/channel/room/$cid", guest.token).json.getJSONArray("rooms").length())
+    }
+
+    @Test
+    fun deleteUser() {
+        val user = signUp()
+        createChannel(user)
+        assertEquals(0, call("DELETE", "/user/${user.uid}", user.token).error)
+        assertEvent("User", "Delete", "uid" to user.uid)
+        assertEquals(401, call("GET", "/user/token", basic = "${user.name}:pw").status)
+        assertEquals("Unknown user", call("GET", "/user/${user.uid}", signUp().token).message)
     }
 }

@@ -102,7 +102,7 @@ class ChannelController : HttpServlet() {
             )
             crit.where(crit.restriction, em.criteriaBuilder.equal(cidCriteria, chanId))
 
-            val resPossible = em.createQuery(crit).singleResult
+            val resPossible = em.createQuery(crit).resultList.firstOrNull()
 
             if (resPossible != null) {
                 val channel = resPossible as Channel
@@ -265,6 +265,10 @@ class ChannelController : HttpServlet() {
             res.writeJSON(json(1, "Missing URL parameter"))
         } else {
             val chanId = req.pathInfo.trimStart('/').toInt()
+            // db
+            val em = getEm()
+            em.withTransaction { remove(find(Channel::class.java, chanId)) }
+
             // ws event
             WebSocketInteropClient.create()
                 .sendJSON(

@@ -153,6 +153,14 @@ class UserController : HttpServlet() {
 
         val userId = req.pathInfo.trimStart('/').toInt()
 
+        val em = em
+        val user = em.find(User::class.java, userId)
+        em.withTransaction {
+            user.channels.forEach { it.users.remove(user) }
+            user.rooms.forEach { it.connectedusers.remove(user) }
+            remove(user)
+        }
+
         WebSocketInteropClient.create().sendJSON(json {
             put("Controller", "User")
             put("Action", "Delete")
