@@ -245,6 +245,9 @@ class ChannelController : HttpServlet() {
             }
 
             val chan = em.find(Channel::class.java, chanId)
+            if (chan == null || chan.users.none { it.id == req.getAttribute("user_id") as Int }) {
+                return res.writeJSON(json(1, "Channel not found"))
+            }
 
             link?.let { if(it.isNotBlank()) chan.link = it}
             name?.let { if(it.isNotBlank()) chan.name = it}
@@ -267,7 +270,11 @@ class ChannelController : HttpServlet() {
             val chanId = req.pathInfo.trimStart('/').toInt()
             // db
             val em = getEm()
-            em.withTransaction { remove(find(Channel::class.java, chanId)) }
+            val chan = em.find(Channel::class.java, chanId)
+            if (chan == null || chan.users.none { it.id == req.getAttribute("user_id") as Int }) {
+                return res.writeJSON(json(1, "Channel not found"))
+            }
+            em.withTransaction { remove(chan) }
 
             // ws event
             WebSocketInteropClient.create()

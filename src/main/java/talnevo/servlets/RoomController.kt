@@ -94,6 +94,10 @@ class RoomController : HttpServlet() {
         else if (tmpType == "voice") type = 1
 
         val chan = em.find(Channel::class.java, chanid)
+        if (chan == null || chan.users.none { it.id == req.getAttribute("user_id") as Int }) {
+            writeJSON(res, json(1, "Channel not found"))
+            return
+        }
 
         val room = Room(0, name, type)
         chan.rooms.add(room)
@@ -136,7 +140,7 @@ class RoomController : HttpServlet() {
 
         val room = em.find(Room::class.java, params[1].groupValues[1].toInt())
 
-        if (room == null) {
+        if (room == null || room.channel.users.none { it.id == req.getAttribute("user_id") as Int }) {
             writeJSON(res, json(1, "Room not found"))
             return
         }
@@ -182,7 +186,7 @@ class RoomController : HttpServlet() {
         val name = PartDecoderService.toString(req.getPart("name"))
         val room = em.find(Room::class.java, params[1].groupValues[1].toInt())
 
-        if (room == null) {
+        if (room == null || room.channel.users.none { it.id == req.getAttribute("user_id") as Int }) {
             writeJSON(res, json(1, "Room not found"))
             return
         }

@@ -152,6 +152,10 @@ class UserController : HttpServlet() {
         }
 
         val userId = req.pathInfo.trimStart('/').toInt()
+        if (req.getAttribute("user_id") as Int != userId) {
+            writeJSON(res, json(1, "You can not delete a user that is not you"))
+            return
+        }
 
         val em = em
         val user = em.find(User::class.java, userId)
