@@ -17,7 +17,6 @@ import talnevo.utils.writeJSON
 @WebFilter(urlPatterns = ["*"], filterName = "AuthenticationFilter")
 class AuthenticationFilter: HttpFilter() {
     override fun doFilter(req: HttpServletRequest, res: HttpServletResponse, chain: FilterChain) {
-        val em = (ServiceContainer.get("EntityManagerFactory") as EntityManagerFactory).create()
         res.contentType = "application/json"
 
         //whitelist
@@ -46,6 +45,7 @@ class AuthenticationFilter: HttpFilter() {
             return
         }
 
+        val em = (ServiceContainer.get("EntityManagerFactory") as EntityManagerFactory).create()
         val cb = em.criteriaBuilder
         val query = cb.createQuery()
         val user = query.from(User::class.java)
@@ -60,6 +60,8 @@ class AuthenticationFilter: HttpFilter() {
             writeJSON(res, json(1, "Authentication failed"))
             res.status = HttpServletResponse.SC_UNAUTHORIZED
             return
+        } finally {
+            em.close()
         }
         chain.doFilter(req, res)
     }

@@ -4,8 +4,12 @@ import javax.persistence.EntityManager
 
 fun EntityManager.withTransaction(lambda: EntityManager.() -> Unit) {
 	this.transaction.begin()
-	lambda(this)
-	this.transaction.commit()
+	try {
+		lambda(this)
+		this.transaction.commit()
+	} finally {
+		if (this.transaction.isActive) this.transaction.rollback()
+	}
 }
 
 @JvmName("withTransactionOn")
