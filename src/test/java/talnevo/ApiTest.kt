@@ -1,6 +1,8 @@
 package talnevo
 
 import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.io.File
 import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
@@ -23,6 +25,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+
+import talnevo.utils.json
+import talnevo.wsInterop.WebSocketInteropClient
 
 /**
  * Runs the webapp as `mvn jetty:run` does (Jetty 10 scanning target/classes for the annotations),
@@ -206,12 +212,17 @@ class ApiTest {
         call("PUT", "/channel/$cid", user.token, mapOf("name" to "renamed"))
         assertEvent("Channel", "Update", "cid" to cid)
         assertEquals("renamed", call("GET", "/channel/$cid", user.token).json.getJSONObject("channel").getString("name"))
+
+        assertEquals("Channel not found", call("PUT", "/channel/$cid", signUp().token, mapOf("name" to "other")).message)
+        assertEquals("renamed", call("GET", "/channel/$cid", user.token).json.getJSONObject("channel").getString("name"))
     }
 
     @Test
     fun deleteChannel() {
         val user = signUp()
         val cid = createChannel(user)
+        assertEquals("Channel not found", call("DELETE", "/channel/$cid", signUp().token).message)
+        assertTrue(cid in channelIds(user))
         assertEquals(0, call("DELETE", "/channel/$cid", user.token).error)
         assertEvent("Channel", "Delete", "cid" to cid)
         assertTrue(cid !in channelIds(user))
@@ -232,6 +243,13 @@ class ApiTest {
         call("PUT", "/channel/room/$cid/$rid", user.token, mapOf("name" to "renamed"))
         assertEvent("Room", "Update", "rid" to rid)
         assertEquals("renamed", call("GET", "/channel/room/$cid/$rid", user.token).json.getString("name"))
+
+        // only the channel's members change its rooms
+        val other = signUp()
+        assertEquals("Channel not found", call("POST", "/channel/room/$cid", other.token, mapOf("name" to "r", "type" to "text")).message)
+        assertEquals("Room not found", call("PUT", "/channel/room/$cid/$rid", other.token, mapOf("name" to "other")).message)
+        assertEquals("Room not found", call("DELETE", "/channel/room/$cid/$rid", other.token).message)
+        assertEquals(3, call("GET", "/channel/room/$cid", user.token).json.getJSONArray("rooms").length())
 
         call("DELETE", "/channel/room/$cid/$rid", user.token)
         assertEvent("Room", "Delete", "rid" to rid, "cid" to cid)
@@ -268,9 +286,52 @@ class ApiTest {
     fun deleteUser() {
         val user = signUp()
         createChannel(user)
+        assertEquals("You can not delete a user that is not you", call("DELETE", "/user/${user.uid}", signUp().token).message)
         assertEquals(0, call("DELETE", "/user/${user.uid}", user.token).error)
         assertEvent("User", "Delete", "uid" to user.uid)
         assertEquals(401, call("GET", "/user/token", basic = "${user.name}:pw").status)
         assertEquals("Unknown user", call("GET", "/user/${user.uid}", signUp().token).message)
+    }
+
+    @Test
+    fun interopClientReadsEachFrame() {
+        ServerSocket(0).use { peer ->
+            val client = WebSocketInteropClient("localhost", peer.localPort)
+            val received = LinkedBlockingQueue<String>()
+            client.handleRead { received.put(String(it.array())) }
+            val out = DataOutputStream(peer.accept().getOutputStream())
+            out.writeInt(4); out.write("ping".toByteArray()); out.writeInt(5); out.write("hel".toByteArray()); out.flush()
+            Thread.sleep(200)
+            out.write("lo".toByteArray()); out.flush()
+            assertEquals("ping", received.poll(5, TimeUnit.SECONDS))
+            assertEquals("hello", received.poll(5, TimeUnit.SECONDS))
+            client.close()
+        }
+    }
+
+    @Test
+    fun interopClientSendsWholeFramesInTurn() {
+        ServerSocket(0).use { peer ->
+            val client = WebSocketInteropClient("localhost", peer.localPort)
+            val big = "x".repeat(10_000_000)
+            // more than the socket takes at once, so the write is left pending
+            client.sendJSON(json { put("big", big) })
+            val input = DataInputStream(peer.accept().getInputStream())
+            val received = LinkedBlockingQueue<JSONObject>()
+            thread(isDaemon = true) {
+                repeat(2) { received.put(JSONObject(String(ByteArray(input.readInt()).also { input.readFully(it) }))) }
+            }
+            client.sendJSON(json { put("small", 1) })
+            assertEquals(big.length, received.poll(10, TimeUnit.SECONDS)?.getString("big")?.length)
+            assertEquals(1, received.poll(10, TimeUnit.SECONDS)?.getInt("small"))
+            client.close()
+        }
+    }
+
+    @Test
+    fun interopClientClosesItsSocketWhenItCannotConnect() {
+        val open = File("/proc/self/fd").list()!!.size
+        repeat(20) { assertThrows<Exception> { WebSocketInteropClient("no-such-host.invalid", 9998) } }
+        assertTrue(File("/proc/self/fd").list()!!.size < open + 20)
     }
 }

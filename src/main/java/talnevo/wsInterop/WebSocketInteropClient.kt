@@ -6,6 +6,7 @@ import java.nio.channels.AsynchronousChannelGroup
 import java.nio.channels.AsynchronousSocketChannel
 import java.nio.channels.CompletionHandler
 import java.util.concurrent.Executors
+import java.util.concurrent.Semaphore
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -28,16 +29,24 @@ class WebSocketInteropClient(address: String, port: Int, watched: Boolean = fals
     var socket: AsynchronousSocketChannel
 
     var nextReadLength = 4
+    var readingLength = true
     var readLoopStarted = false
     var readHandler: (ByteBuffer) -> Unit = { _ -> }
     var isConnected = false
     var watcher: Job? = null
     val thread = newSingleThreadContext("processPool")
+    // the channel takes one write at a time
+    val writing = Semaphore(1)
 
     init {
 
         socket = AsynchronousSocketChannel.open(nioPool)
-        socket.connect(InetSocketAddress(address, port)).get()
+        try {
+            socket.connect(InetSocketAddress(address, port)).get()
+        } catch (ex: Exception) {
+            close()
+            throw ex
+        }
         isConnected = true
 
         if (watched) {
@@ -59,6 +68,7 @@ class WebSocketInteropClient(address: String, port: Int, watched: Boolean = fals
                             bindListener()
                         } catch (ex: Exception) {
                             isConnected = false
+                            socket.close()
                         }
                     }
 
@@ -75,15 +85,21 @@ class WebSocketInteropClient(address: String, port: Int, watched: Boolean = fals
             socket.read(buf, null, object : CompletionHandler<Int, Void?> {
                 override fun completed(result: Int, attachment: Void?) {
                     if (result > 0) {
+                        // a short read: read the rest into the same buffer
+                        if (buf.hasRemaining()) return socket.read(buf, null, this)
                         GlobalScope.launch(thread) {
                             buf.position(0)
-                            // A 4-byte read is the length prefix of the next message
-                            if (result == 4) {
+                            // The length prefix comes before each message
+                            if (readingLength) {
                                 nextReadLength = buf.int
+                                readingLength = false
                                 bindListener()
                             } else {
                                 buf.position(0)
                                 readHandler(buf)
+                                nextReadLength = 4
+                                readingLength = true
+                                bindListener()
                             }
                         }
                     } else {
@@ -113,20 +129,26 @@ class WebSocketInteropClient(address: String, port: Int, watched: Boolean = fals
         val lenBuffer = ByteBuffer.allocate(4)
         lenBuffer.putInt(data.capacity())
 
-        val realData = lenBuffer.array() + data.array()
+        val realData = ByteBuffer.wrap(lenBuffer.array() + data.array())
 
+        writing.acquire()
         try {
-            socket.write(ByteBuffer.wrap(realData), null, object : CompletionHandler<Int, Void?> {
+            socket.write(realData, null, object : CompletionHandler<Int, Void?> {
                 override fun completed(result: Int, attachment: Void?) {
+                    // a short write: write the rest
+                    if (realData.hasRemaining()) return socket.write(realData, null, this)
+                    writing.release()
                     handler(true)
                 }
 
                 override fun failed(exc: Throwable?, attachment: Void?) {
+                    writing.release()
                     handler(false)
                 }
             })
 
         } catch (ex: Exception) {
+            writing.release()
             isConnected = false
             socket.close()
         }
