@@ -217,11 +217,17 @@ class ChannelController : HttpServlet() {
 
             // ws event
             WebSocketInteropClient.create()
-                .sendJSON(json(ChannelControllerDoPostClosure2(chan)))
+                .sendJSON(json {
+                    put("Controller", "Channel")
+                    put("Action", "Create")
+                    put("data", json {
+                        put("cid", chan.id)
+                    })
+                })
                 .close()
 
 
-            res.writeJSON(json(0) { ChannelControllerDoPostClosure3(chan).invoke(this) })
+            res.writeJSON(json(0) { put("cid", chan.id) })
         } else {
             res.writeJSON(json(1, "Missing parameter"))
         }
@@ -252,11 +258,17 @@ class ChannelController : HttpServlet() {
             link?.let { if(it.isNotBlank()) chan.link = it}
             name?.let { if(it.isNotBlank()) chan.name = it}
 
-            em.withTransaction(ChannelControllerDoPutClosure(chan))
+            em.withTransaction { persist(chan) }
 
             // ws event
             WebSocketInteropClient.create()
-                .sendJSON(json(ChannelControllerDoPutClosure2(chan)))
+                .sendJSON(json {
+                    put("Controller", "Channel")
+                    put("Action", "Update")
+                    put("data", json {
+                        put("cid", chan.id)
+                    })
+                })
                 .close()
             res.writeJSON(json(0))
         }
