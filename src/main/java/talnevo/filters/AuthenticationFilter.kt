@@ -53,8 +53,7 @@ class AuthenticationFilter: HttpFilter() {
         val apikey = String(Base64.getDecoder().decode(apiKeyBase64.toByteArray())).trimEnd(':')
         query.where(cb.equal(rq, apikey))
         try {
-            val query2 = em.createQuery(query)!!
-            val u = query2.singleResult as User
+            val u = em.createQuery(query).singleResult as User
             req.setAttribute("user_id", u.id)
         } catch(e: Exception) {
             writeJSON(res, json(1, "Authentication failed"))

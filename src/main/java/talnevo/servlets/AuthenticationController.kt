@@ -53,8 +53,7 @@ class AuthenticationController: HttpServlet() {
         val passcreiteria = user.get<User>("password")
         query.where(cb.equal(unamecriteria, username), cb.equal(passcreiteria, hashedPassword))
         try {
-            val query3 = em.createQuery(query)!!
-            val u = query3.singleResult as User
+            val u = em.createQuery(query).singleResult as User
             u.apikey = generateApiKey()
             em.withTransaction { persist(u) }
             writeJSON(res, json(0) {

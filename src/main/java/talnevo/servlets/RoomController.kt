@@ -45,7 +45,7 @@ class RoomController : HttpServlet() {
             val q_root: Root<*> = query.from(Room::class.java)
             val cri_chan: Path<Any> = q_root.get("channel")
 
-            query.where(em.criteriaBuilder.equal(cri_chan, em.find(Channel::class.java, (params[0].groupValues[1]).toInt())))
+            query.where(em.criteriaBuilder.equal(cri_chan, em.find(Channel::class.java, params[0].groupValues[1].toInt())))
             val results = em.createQuery(query).resultList
             writeJSON(res, json(0) {
                 val arr = JSONArray()
@@ -79,7 +79,7 @@ class RoomController : HttpServlet() {
         // Decode URL param
         var chanid: Int
         try {
-            chanid = (req.pathInfo).trimStart('/').toInt()
+            chanid = req.pathInfo.trimStart('/').toInt()
         } catch (e: Exception) {
             writeJSON(res, json(1, "Incorrect URL parameter"))
             return

@@ -74,16 +74,14 @@ public class UserChannelLinkController : HttpServlet() {
         }
 
         // Notify the client
-        val socket=WebSocketInteropClient.create();
-        val h=socket.sendJSON(json {
+        WebSocketInteropClient.create().sendJSON(json {
             put("Controller", "User");
             put("Action", "Create");
             put("data", json {
                 put("uid", user.id);
                 put("cid", chan.id);
             });
-        });
-        h.close();
+        }).close();
 
         writeJSON(res, json(0));
     }
@@ -116,16 +114,14 @@ public class UserChannelLinkController : HttpServlet() {
         }
 
         // Notify the client
-        val socket=WebSocketInteropClient.create();
-        val h=socket.sendJSON(json {
+        WebSocketInteropClient.create().sendJSON(json {
             put("Controller", "User");
             put("Action", "Delete");
             put("data", json {
                 put("uid", user.id);
                 put("cid", chanId);
             });
-        });
-        h.close();
+        }).close();
 
         writeJSON(res, json(0));
     }

@@ -111,7 +111,7 @@ class UserController : HttpServlet() {
 
         if (req.getPart("username") != null)
             username = PartDecoderService.toString(req.getPart("username"))
-        if (req.getPart(("password")) != null)
+        if (req.getPart("password") != null)
             password = PartDecoderService.toString(req.getPart("password"))
 
         val user = em.find(User::class.java, userId)
@@ -124,7 +124,7 @@ class UserController : HttpServlet() {
             mda.update(user.username.toByteArray())
 
             user.password = String(Base64.getEncoder()
-                    .encode(mda.digest(password!!.toByteArray()))
+                    .encode(mda.digest(password.toByteArray()))
             )
         }
 
