@@ -24,7 +24,7 @@ import talnevo.wsInterop.WebSocketInteropClient
 class RoomController : HttpServlet() {
 
     override fun doGet(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = getEm(this)
+        val em = getEm()
 
         if (req.pathInfo == null) {
             writeJSON(res, json(1, "Missing URL parameters"))
@@ -68,7 +68,7 @@ class RoomController : HttpServlet() {
     }
 
     override fun doPost(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = getEm(this)
+        val em = getEm()
 
         // Should have both URL params and the DB entry name
         if (req.pathInfo == null || req.getPart("name") == null || req.getPart("type") == null) {
@@ -103,7 +103,7 @@ class RoomController : HttpServlet() {
         chan.rooms.add(room)
         room.channel = chan
 
-        withTransaction(em) {
+        em.withTransaction {
             persist(chan)
             persist(room)
         }
@@ -123,7 +123,7 @@ class RoomController : HttpServlet() {
     }
 
     override fun doDelete(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = getEm(this)
+        val em = getEm()
 
         if (req.pathInfo == null) {
             writeJSON(res, json(1, "Missing URL parameters"))
@@ -148,7 +148,7 @@ class RoomController : HttpServlet() {
         val cid = room.channel.id
         val rid = room.id
 
-        withTransaction(em) {
+        em.withTransaction {
             remove(room)
         }
 
@@ -166,7 +166,7 @@ class RoomController : HttpServlet() {
     }
 
     override fun doPut(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = getEm(this)
+        val em = getEm()
 
         // Should have both URL params and the DB entry name
         if (req.pathInfo == null || req.getPart("name") == null) {
@@ -192,7 +192,7 @@ class RoomController : HttpServlet() {
         }
 
         room.name = name
-        withTransaction(em) {
+        em.withTransaction {
             persist(room)
         }
 

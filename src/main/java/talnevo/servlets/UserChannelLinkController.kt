@@ -19,7 +19,7 @@ import talnevo.wsInterop.WebSocketInteropClient
 public class UserChannelLinkController : HttpServlet() {
 
     override fun doPost(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = getEm(this);
+        val em = getEm();
 
         if (req.pathInfo == null) {
             writeJSON(res, json(1, "Missing URL parameter"));
@@ -68,7 +68,7 @@ public class UserChannelLinkController : HttpServlet() {
         chan.users.add(user);
         user.channels.add(chan);
 
-        withTransaction(em) {
+        em.withTransaction {
             persist(chan);
             persist(user);
         }
@@ -87,7 +87,7 @@ public class UserChannelLinkController : HttpServlet() {
     }
 
     override fun doDelete(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = getEm(this);
+        val em = getEm();
 
         if (req.pathInfo == null) {
             writeJSON(res, json(1, "Missing URL parameter"));
@@ -96,7 +96,7 @@ public class UserChannelLinkController : HttpServlet() {
         val chanId = req.pathInfo.trimStart('/').toInt();
 
         val user = em.find(User::class.java, req.getAttribute("user_id") as Int);
-        withTransaction(em) {
+        em.withTransaction {
             for (it in user.channels.toList()) {
                 if (it.id == chanId) {
                     it.users.remove(user);

@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletResponse
 import talnevo.JPA.entities.Channel
 import talnevo.JPA.entities.User
 import talnevo.services.PartDecoderService
-import talnevo.utils.em
+import talnevo.utils.getEm
 import talnevo.utils.json
 import talnevo.utils.writeJSON
 import talnevo.utils.withTransaction
@@ -21,7 +21,7 @@ import talnevo.wsInterop.WebSocketInteropClient
 @MultipartConfig
 class UserController : HttpServlet() {
     override fun doGet(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = em
+        val em = getEm()
         if (req.pathInfo == null) {
             writeJSON(res, json(1, "Missing URL parameter"))
         } else {
@@ -40,7 +40,7 @@ class UserController : HttpServlet() {
     }
 
     override fun doPost(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = em
+        val em = getEm()
 
         if (req.pathInfo != null || req.getPart("username") == null || req.getPart("password") == null) {
             writeJSON(res, json(1, "Missing URL or POST parameters"))
@@ -94,7 +94,7 @@ class UserController : HttpServlet() {
     }
 
     override fun doPut(req: HttpServletRequest, res: HttpServletResponse) {
-        val em = em
+        val em = getEm()
         if (req.pathInfo == null || (req.getPart("username") == null && req.getPart("password") == null)) {
             writeJSON(res, json(1, "Missing URL or POST parameters"))
             return
@@ -157,7 +157,7 @@ class UserController : HttpServlet() {
             return
         }
 
-        val em = em
+        val em = getEm()
         val user = em.find(User::class.java, userId)
         em.withTransaction {
             user.channels.forEach { it.users.remove(user) }

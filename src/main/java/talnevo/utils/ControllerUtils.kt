@@ -17,11 +17,6 @@ fun HttpServletResponse.writeJSON(json: JSONObject) {
 @JvmName("writeJSONTo")
 fun writeJSON(res: HttpServletResponse, json: JSONObject) = res.writeJSON(json)
 
-val em: EntityManager get() = (ServiceContainer.get("EntityManagerFactory") as EntityManagerFactory).create()
-
-@JvmName("getEmOf")
-fun getEm(servlet: HttpServlet) = servlet.getEm()
-
 fun HttpServlet.getEm(): EntityManager {
 	return (ServiceContainer.get("EntityManagerFactory") as EntityManagerFactory).create()
 }

@@ -11,6 +11,3 @@ fun EntityManager.withTransaction(lambda: EntityManager.() -> Unit) {
 		if (this.transaction.isActive) this.transaction.rollback()
 	}
 }
-
-@JvmName("withTransactionOn")
-fun withTransaction(em: EntityManager, lambda: EntityManager.() -> Unit) = em.withTransaction(lambda)
